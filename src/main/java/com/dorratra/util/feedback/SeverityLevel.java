@@ -1,0 +1,8 @@
+package com.dorratra.util.feedback;
+
+/**
+ * Severities of feedback, lowest to highest.
+ */
+public enum SeverityLevel {
+	TRACE, DEBUG, VERBOSE, INFO, WARN, ERROR
+}
