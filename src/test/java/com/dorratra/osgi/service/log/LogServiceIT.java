@@ -138,9 +138,13 @@ public class LogServiceIT {
 		LogService log = service(fA, LogService.class);
 		log.log(own, LogService.LOG_INFO, "own service");
 		log.log(other, LogService.LOG_ERROR, "other service", new IllegalStateException("boom"));
+		log.log(null, LogService.LOG_INFO, "no service");
+		log.log(null, LogService.LOG_ERROR, "no service failed", new IllegalStateException("boom"));
 
 		assertWritten(" [INFO] [test.a] own service");
 		assertWritten(" [ERROR] [test.a] [test.b] other service");
+		assertWritten(" [INFO] [test.a] no service");
+		assertWritten(" [ERROR] [test.a] no service failed");
 	}
 
 	@Test

@@ -61,7 +61,9 @@ public class LogServiceActivator implements BundleActivator {
 		if (fModuleFeedbackServiceRegistration != null) {
 			fModuleFeedbackServiceRegistration.unregister();
 		}
-		fLoggers.clear();
+		synchronized (this) {
+			fLoggers.clear();
+		}
 	}
 
 	public synchronized WilyLogService getWilyLogService(Bundle bundle,

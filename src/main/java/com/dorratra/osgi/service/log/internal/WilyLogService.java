@@ -74,8 +74,8 @@ public class WilyLogService implements LogService {
 	public void log(ServiceReference serviceRef, int level, String msg) {
 		// The reference must still be registered, because ServiceReference.getBundle() returns
 		// null after unregistration. Services of other bundles are tagged with a Module named
-		// after that bundle's symbolic name.
-		if (serviceRef.getBundle().getBundleId() == fBundleID) {
+		// after that bundle's symbolic name; a null reference is logged like this bundle's own.
+		if (serviceRef == null || serviceRef.getBundle().getBundleId() == fBundleID) {
 			log(level, msg);
 		} else {
 			fModuleFeedback.log(getSeverityLevel(level), getModuleForService(serviceRef), msg);
@@ -87,7 +87,7 @@ public class WilyLogService implements LogService {
 	 * 
 	 */
 	public void log(ServiceReference serviceRef, int level, String msg, Throwable e) {
-		if (serviceRef.getBundle().getBundleId() == fBundleID) {
+		if (serviceRef == null || serviceRef.getBundle().getBundleId() == fBundleID) {
 			log(level, msg, e);
 		} else {
 			fModuleFeedback.log(getSeverityLevel(level), getModuleForService(serviceRef), msg, e);
