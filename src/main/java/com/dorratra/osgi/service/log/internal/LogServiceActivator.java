@@ -34,11 +34,10 @@ public class LogServiceActivator implements BundleActivator {
 	 * @see org.osgi.framework.BundleActivator#start(org.osgi.framework.BundleContext)
 	 */
 	public void start(BundleContext context) throws Exception {
-		LogServiceFactory logServiceFactory = new LogServiceFactory();
 		// Registered as a factory so the framework calls getService for each requesting bundle,
 		// and each bundle gets its own logger.
 		fLogServiceRegistration = context.registerService(
-			new String[] { LogService.class.getName() }, logServiceFactory, new Hashtable());
+			new String[] { LogService.class.getName() }, new LogServiceFactory(), new Hashtable());
 
 		fModuleFeedbackServiceRegistration = context.registerService(
 			new String[] { IModuleFeedbackService.class.getName() },

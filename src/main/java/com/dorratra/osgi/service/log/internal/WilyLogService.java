@@ -47,8 +47,7 @@ public class WilyLogService implements LogService {
 	}
 
 	private Module getModuleForService(ServiceReference ref) {
-		String symbolicName = ref.getBundle().getSymbolicName();
-		return new Module(symbolicName);
+		return new Module(ref.getBundle().getSymbolicName());
 	}
 	
 	/**
